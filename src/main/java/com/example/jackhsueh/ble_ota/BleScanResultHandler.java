@@ -39,8 +39,7 @@ public class BleScanResultHandler extends ScanCallback {
                 // ignoring case.
                 if (ble_dev.getName().equalsIgnoreCase(PxiBleOTAhelper.getInstance().getOtaDeviceName())) {
                     bluetoothDeviceMap.put( result.getDevice().getName() , result.getDevice());
-                    // The data source is not cleared here, so every repeated advertisement appends
-                    // the whole map again.
+                    bleDevListViewAdapter.getDataSource().clear();
                     for (BluetoothDevice device : bluetoothDeviceMap.values()) {
                         bleDevListViewAdapter.getDataSource().add(device);
                         bleDevListViewAdapter.notifyDataSetChanged();

@@ -164,6 +164,7 @@ public class BleStateHandler extends BluetoothGattCallback {
             if (PxiBleOTAhelper.getInstance().getOTA128bitServiceUUID().equals(gattService.getUuid())){
 
                     Log.d(TAG, "Find Service : "+gattService.getUuid());
+                    IPCConstant.OTA_New_Flow = false;
 
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                     for (BluetoothGattCharacteristic checkCharact:gattCharacteristics) {

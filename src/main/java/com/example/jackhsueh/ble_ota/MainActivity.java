@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if(otaVersionHeadIndex != -1 && otaVersionTailIndex != -1 && otaVersionTailIndex > (otaVersionHeadIndex+2) )
                     {
                         //parse the version part of a file name such as D6NN_E1_D8_C99_B1_36_OTA_1_0_0.o
-                        String deviceOtaVersion=otaFileName.substring(otaVersionHeadIndex+2, otaVersionTailIndex);
+                        String deviceOtaVersion=otaFileName.substring(otaVersionHeadIndex+4, otaVersionTailIndex);
                         Log.d(TAG, "File name "+deviceOtaVersion );
                         PxiBleOTAhelper.getInstance().setOtaFileVersion(deviceOtaVersion); // set version
                     }else
