@@ -174,7 +174,8 @@ public class OtaDevice {
         }
         byte[] notification;
         synchronized (this) {
-            if (++writes == refuseWrite) {
+            // An old-flow device does not know the new flow's INIT NEW and CREATE.
+            if (++writes == refuseWrite || !newFlow && (frame[0] == 0x27 || frame[0] == 0x25)) {
                 link.app.onCharacteristicWrite(link.gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
                 return;
             }

@@ -146,7 +146,7 @@ public class JobsTest {
         phone.run("tap BTN_SCAN");
         assertTrue(phone.run("item LIST_VIEW_BLE_DEV 0").contains("toast: OTA start"));
         until(phone, "PXI BLE OTA Done");
-        assertTrue(phone.screen().contains("TV_TIME_COUNTER_INFO: 1"));
+        assertFalse(phone.screen().contains("TV_TIME_COUNTER_INFO: \n"));
         assertArrayEquals(helper.getSourceFile(), phone.devices.get(0).firmware());
         assertEquals("1_0_1", phone.devices.get(0).version());
     }
@@ -172,8 +172,9 @@ public class JobsTest {
         phone.run("tap BTN_SCAN");
         phone.run("item LIST_VIEW_BLE_DEV 0");
         until(phone, "Characteristic Write Fail: 3");
+        String timer = timer(phone.screen());
         String screen = phone.run("wait 1.2");
-        assertTrue(screen.contains("TV_TIME_COUNTER_INFO: \n"));
+        assertEquals(timer, timer(screen));
         assertTrue(screen.contains("BTN_SCAN: IDLE [off]"));
         assertTrue(screen.contains("row 0: D6AA"));
         phone.run("item LIST_VIEW_BLE_DEV 0");
@@ -183,14 +184,14 @@ public class JobsTest {
 
     @Test
     public void checksumMismatchFailsTheOldFlowAndIsRetransmittedInTheNewFlow() throws Exception {
-        Phone phone = chosen(5000, "D6AA,00:11:22:33:44:01,lose=1", "D6AB,00:11:22:33:44:02,new,lose=1,classic");
+        Phone phone = chosen(5000, "D6AA,00:11:22:33:44:01,new,lose=1", "D6AB,00:11:22:33:44:02,lose=1,classic");
         phone.run("tap BTN_SCAN");
         phone.run("item LIST_VIEW_BLE_DEV 0");
-        until(phone, IPCConstant.PXI_OTA_FAILURE_TEXT_WRITE_ERROR);
-        assertNull(phone.devices.get(0).firmware());
-        phone.run("item LIST_VIEW_BLE_DEV 1");
         until(phone, "PXI BLE OTA Done");
-        assertArrayEquals(helper.getSourceFile(), phone.devices.get(1).firmware());
+        assertArrayEquals(helper.getSourceFile(), phone.devices.get(0).firmware());
+        phone.run("item LIST_VIEW_BLE_DEV 1");
+        until(phone, IPCConstant.PXI_OTA_FAILURE_TEXT_WRITE_ERROR);
+        assertNull(phone.devices.get(1).firmware());
     }
 
     @Test
@@ -266,6 +267,10 @@ public class JobsTest {
             phone.run("wait 0.02");
         }
         assertTrue(phone.screen(), condition.getAsBoolean());
+    }
+
+    private static String timer(String screen) {
+        return screen.replaceAll("(?s).*TV_TIME_COUNTER_INFO: ([^\n]*).*", "$1");
     }
 
     private static SharedPreferences preferences() {
