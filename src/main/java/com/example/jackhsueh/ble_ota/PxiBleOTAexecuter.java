@@ -194,8 +194,9 @@ class PxiBleOTAexecuter {
             }
             IPCConstant.ota_retransmit = false;
             if (!passed) {
-                stoptCountTransimitTime();
-                if (!IPCConstant.ota_exit_loop) {
+                if (IPCConstant.ota_exit_loop) {
+                    stoptCountTransimitTime();
+                } else {
                     fail(IPCConstant.PXI_OTA_FAILURE_TEXT_OTA_FW_WRITE, IPCConstant.crc);
                 }
                 return;
