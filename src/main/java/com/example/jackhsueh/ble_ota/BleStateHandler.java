@@ -135,9 +135,10 @@ public class BleStateHandler extends BluetoothGattCallback {
                 uiHadler.sendEmptyMessage(IPCConstant.UI_CMD_RECONNECT);
             }
 
-            // Stop the running task and the transfer timer whichever path was taken, and allow the
-            // OTA handler to be added again.
+            // Stop the running task, its worker thread and the transfer timer whichever path was
+            // taken (a reconnect makes a new handler), and allow the OTA handler to be added again.
             pxiBleOTAexecuter.setCheckStopTask(true);
+            handlerThread.quitSafely();
 
             IPCConstant.ota_handler_add = false;
 

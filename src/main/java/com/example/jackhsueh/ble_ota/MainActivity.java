@@ -92,12 +92,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final List<String> permissionList = new ArrayList<String>();
         if (!addPermission(permissionList, ACCESS_FINE_LOCATION))
             permissionNeeds.add("Show Location");
-        // Whenever the permission is missing, the request below runs. A rationale result does not
+        // Whenever the permission is missing, one request below runs. A rationale result does not
         // change whether a request is made.
         if (permissionList.size() > 0) {
             if (permissionNeeds.size() > 0) {
                 requestPermissions(permissionList.toArray(new String[permissionList.size()]),
                         REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
+                return;
             }
             requestPermissions(permissionList.toArray(new String[permissionList.size()]),
                     REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
@@ -183,8 +184,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mBtnScan.setEnabled(true);
                     mBtnGetBondDev.setEnabled(true);
                     // The image is loaded and its CRC is computed only after a name has been
-                    // accepted. The scan buttons are enabled just before this.
-                    PxiBleOTAhelper.getInstance().setSourceFile(readSoureFileBin());
+                    // accepted. The scan buttons are enabled just before this, and disabled again
+                    // when the file can't be read as an image.
+                    byte[] sourceFile = readSoureFileBin();
+                    if (sourceFile == null) {
+                        Toast.makeText(MainActivity.this,"OTA file illegal！", Toast.LENGTH_SHORT).show();
+                        mBtnScan.setEnabled(false);
+                        mBtnGetBondDev.setEnabled(false);
+                        return;
+                    }
+                    PxiBleOTAhelper.getInstance().setSourceFile(sourceFile);
                     PxiBleOTAhelper.getInstance().getSourceFileCRC();
                 }
             });
@@ -228,6 +237,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
         // isChecked is true when the scan toggle is on
         if (isChecked) {
+            // With Bluetooth off there is no LE scanner: ask again to enable it, as onCreate does,
+            // and leave the toggle off.
+            if (mBluetoothAdapter.getBluetoothLeScanner() == null) {
+                startActivityForResult(new Intent(ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+                btn.setChecked(false);
+                return;
+            }
             Log.d(TAG, "c" + count);
             // Every time the toggle is switched on, a new state handler is created with the next
             // count value. The LE scan and classic discovery are then both started.
@@ -241,7 +257,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Turning the toggle off stops both classic discovery and the LE scan that were
             // started when it was turned on.
             mBluetoothAdapter.cancelDiscovery();
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleScanResultHandler);
+            if (mBluetoothAdapter.getBluetoothLeScanner() != null) // none once Bluetooth is off
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mBleScanResultHandler);
             mBtnScan.setText("IDLE");
         }
     }
@@ -486,11 +503,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // The OTA helper gets the swapped and padded image built from these bytes, not the raw
         // file contents.
         byte[] dataByteBuf = baos.toByteArray();
         Log.i(TAG, "orignal len:" + dataByteBuf.length);
+        if (dataByteBuf.length < 160) { // too short for the row swap below
+            return null;
+        }
 
         // swap each pair of adjacent 16-byte rows in bytes 32..159
         byte[] a4e = Arrays.copyOfRange(dataByteBuf, 48, 64);

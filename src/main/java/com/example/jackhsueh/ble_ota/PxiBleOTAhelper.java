@@ -80,15 +80,14 @@ class PxiBleOTAhelper {
 
     public void setOtaFileVersion(String version) { this.otaFileVersion = version; }
     /**
-     * A null version becomes "A.N.D", and anything over 10 characters is cut to its first 9; the
-     * result is stored back in the field. A version of exactly 10 characters is returned
-     * unchanged.
+     * A null version becomes "A.N.D", and anything over 10 characters is cut to its first 10; the
+     * result is stored back in the field.
      */
     public String getOtaFileVersion() {
         if(otaFileVersion ==null){
             otaFileVersion = "A.N.D";
         }else if( otaFileVersion.length() > 10 ){
-            otaFileVersion = otaFileVersion.substring(0, 9);
+            otaFileVersion = otaFileVersion.substring(0, 10);
         }
         return this.otaFileVersion;
     }

@@ -4,7 +4,7 @@
  * saved values or defaults, shows them and pushes them into the helper, so the helper is
  * configured only once this screen has been created. Pressing the change button writes the current
  * field contents back to preferences, then pushes the same values into the helper. Numeric
- * settings are kept as text and parsed only when handed to the helper.
+ * settings are kept as text, checked before they are saved and parsed when handed to the helper.
  */
 package com.example.jackhsueh.ble_ota;
 
@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.Toast;
+
+import java.util.UUID;
 
 public class SettingActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -42,6 +44,19 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         // The change button is the only view given this listener, in onCreate.
         if (v.getId() == R.id.BTN_CHANGE_SETTING) {
+            // Text that does not parse as a number or expand to a UUID is not saved: it would
+            // throw below and again on every later start.
+            try {
+                Integer.parseInt(mETpayload.getText().toString());
+                Integer.parseInt(mETwriteDely.getText().toString());
+                Integer.parseInt(mETwritecheckDelay.getText().toString());
+                UUID.fromString(Util.getUUID(mETserviceUUID.getText().toString()));
+                UUID.fromString(Util.getUUID(mETreadwriteUUID.getText().toString()));
+                UUID.fromString(Util.getUUID(mETretransmtUUID.getText().toString()));
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(this, "Setting illegal！", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The file name and key strings must match those read in onCreate exactly. Otherwise
             // saved values are replaced by defaults on the next start.
             SharedPreferences sharedPreferences = getApplication().getSharedPreferences("PXI_BLE_CONFIG",
@@ -52,8 +67,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             sharedPreferencesEditor.putString("PXI_OTA_SERVICE_UUID", mETserviceUUID.getText().toString());
             sharedPreferencesEditor.putString("PXI_OTA_READ_WRITE_UUID", mETreadwriteUUID.getText().toString());
             sharedPreferencesEditor.putString("PXI_OTA_RETRANSMIT_UUID", mETretransmtUUID.getText().toString());
-            // Payload and delays are stored as raw, unvalidated text; Integer.parseInt is applied
-            // to them later.
+            // Payload and delays are stored as text; Integer.parseInt is applied to them later.
             sharedPreferencesEditor.putString("PXI_OTA_PAYLOAD_SIZE", mETpayload.getText().toString());
             sharedPreferencesEditor.putBoolean("PXI_OTA_IS_ENABLE_FITLER", mSwitchBtnFilterDev.isChecked());
             sharedPreferencesEditor.putString("PXI_OTA_WRITE_DELAY", mETwriteDely.getText().toString());
@@ -70,9 +84,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             PxiBleOTAhelper.getInstance().setOtaServiceUUID(mETserviceUUID.getText().toString());
             PxiBleOTAhelper.getInstance().setOtaReadWriteUUID(mETreadwriteUUID.getText().toString());
             PxiBleOTAhelper.getInstance().setOtaRetransmitUUID(mETretransmtUUID.getText().toString());
-            // Integer.parseInt throws NumberFormatException on empty or non-numeric text, and
-            // nothing here catches it. An empty payload field therefore stops the handler before
-            // the remaining setters, logs and toast.
             PxiBleOTAhelper.getInstance().setPayloadSize(Integer.parseInt(mETpayload.getText().toString()));
             PxiBleOTAhelper.getInstance().setEnableFilterDev(mSwitchBtnFilterDev.isChecked());
             PxiBleOTAhelper.getInstance().setWriteDelay(Integer.parseInt(mETwriteDely.getText().toString()));
@@ -81,8 +92,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             PxiBleOTAhelper.getInstance().setEnableVersionCheck(mSwitchBtnVersionCheck.isChecked());
             //watch which modifier that you took
             Log.d(TAG, "otaDeviceName:" + PxiBleOTAhelper.getInstance().getOtaDeviceName());
-            // Building these log lines calls UUID.fromString on the typed ids, so an id that does
-            // not form a valid UUID throws here, after the settings have been stored and applied.
+            // Building these log lines calls UUID.fromString on the typed ids, checked above.
             Log.d(TAG, "128bit otaServiceUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitServiceUUID());
             Log.d(TAG, "128bit otaReadWriteUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitReadWriteUUID());
             Log.d(TAG, "128bit otaRetransmitUUID:" + PxiBleOTAhelper.getInstance().getOTA128bitRetransmitUUID());
@@ -164,8 +174,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         PxiBleOTAhelper.getInstance().setOtaServiceUUID(service);
         PxiBleOTAhelper.getInstance().setOtaReadWriteUUID(readwrite_uuid);
         PxiBleOTAhelper.getInstance().setOtaRetransmitUUID(retransmit_uuid);
-        // Saved text is parsed again on every start, so a non-numeric value stored earlier throws
-        // NumberFormatException here, and onCreate stops before the remaining setters.
+        // Saved text is parsed again on every start; the change button saves only text that parses.
         PxiBleOTAhelper.getInstance().setPayloadSize(Integer.parseInt(payload_string));
         PxiBleOTAhelper.getInstance().setEnableFilterDev(isenfilterdev);
         PxiBleOTAhelper.getInstance().setWriteDelay(Integer.parseInt(write_delay_string));

@@ -99,6 +99,11 @@ public class JobsTest {
         assertTrue(phone.run("tap BTN_SCAN").contains("BTN_SCAN: IDLE [off]"));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        phone.run("tap BTN_SCAN");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        assertTrue(phone.run("tap BTN_SCAN").contains("BTN_SCAN: IDLE [off]"));
+        assertTrue(phone.run("tap BTN_SCAN").contains("BTN_SCAN: IDLE [off]"));
     }
 
     @Test
@@ -126,6 +131,13 @@ public class JobsTest {
                 "spinner: Main firmware", "Filter by device name [off]", "Version check [off]"}) {
             assertTrue(shown, screen.contains(shown));
         }
+        phone.run("type ET_PAYLOAD");
+        assertTrue(phone.run("tap BTN_CHANGE_SETTING").contains("toast: Setting illegal！"));
+        phone.run("type ET_PAYLOAD 20");
+        phone.run("type ET_UUID_SERVICE FF0G");
+        assertTrue(phone.run("tap BTN_CHANGE_SETTING").contains("toast: Setting illegal！"));
+        assertNull(preferences().getString(IPCConstant.PXI_OTA_SERVICE_UUID, null));
+        phone.run("type ET_UUID_SERVICE FF00");
         phone.run("type ET_BLE_DEVICE_NAME D6BB");
         phone.run("type ET_PAYLOAD 100");
         phone.run("item spinner 2");

@@ -53,7 +53,7 @@ public class RulesTest {
         helper.setOtaFileVersion("1234567890");
         assertEquals("1234567890", helper.getOtaFileVersion());
         helper.setOtaFileVersion("12345678901");
-        assertEquals("123456789", helper.getOtaFileVersion());
+        assertEquals("1234567890", helper.getOtaFileVersion());
     }
 
     @Test
