@@ -302,27 +302,23 @@ public class BleStateHandler extends BluetoothGattCallback {
         super.onDescriptorRead(gatt, descriptor, status);
     }
 
-    /**
-     * What codes 0, 1 and 4 match UI_CMD_UPDATE_OTA_STEP, UI_CMD_UPDATE_ERROR_MSG and
-     * UI_CMD_UPDATE_TIMER_COUNTE.
-     */
     private void updateInfoLineTitle (String msg) {
         Message msg_status_update = new Message();
-        msg_status_update.what = 0;
+        msg_status_update.what = IPCConstant.UI_CMD_UPDATE_OTA_STEP;
         msg_status_update.obj = msg;
         uiHadler.sendMessage(msg_status_update);
     }
 
     private void updateInfoContentOnUI (String msg) {
         Message msg_error_update = new Message();
-        msg_error_update.what = 1;
+        msg_error_update.what = IPCConstant.UI_CMD_UPDATE_ERROR_MSG;
         msg_error_update.obj = msg;
         uiHadler.sendMessage(msg_error_update);
     }
 
     private void updateInfoTimerCountOnUI (String msg) {
         Message msg_timer_count_update = new Message();
-        msg_timer_count_update.what = 4;
+        msg_timer_count_update.what = IPCConstant.UI_CMD_UPDATE_TIMER_COUNTE;
         msg_timer_count_update.obj = msg;
         uiHadler.sendMessage(msg_timer_count_update);
     }

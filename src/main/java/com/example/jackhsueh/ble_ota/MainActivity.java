@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // connection is attempted. The returned gatt is kept for this activity.
                     mBluetoothGatt = mBleDevListviewAdapter.getDataSource().get(position).connectGatt(getApplicationContext(), false, stateHandler, BluetoothDevice.TRANSPORT_LE);
                     if (mBluetoothGatt != null) {
-                        mUIhandler.sendEmptyMessage(6);
+                        mUIhandler.sendEmptyMessage(IPCConstant.UI_CMD_DEVICE_BEING_CLICKED);
                     }
                     Toast.makeText(MainActivity.this, "OTA start", Toast.LENGTH_SHORT).show();
                 }else
@@ -641,24 +641,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // These message codes are the protocol between the state handlers and the UI. Any code
             // not listed here falls to default and is ignored.
             switch (msg.what) {
-                case 0: // show init status
+                case IPCConstant.UI_CMD_UPDATE_OTA_STEP: // show init status
                     displayStatusOnUI((String) msg.obj);
                     break;
-                case 1: // show update status
+                case IPCConstant.UI_CMD_UPDATE_ERROR_MSG: // show update status
                     ShowStatus_2((String) msg.obj);
                     break;
-                case 2: // scan toggle on
+                case IPCConstant.UI_CMD_SCAN_BTN_CHECK: // scan toggle on
                     mBtnScan.setChecked(true);
                     break;
-                case 3: // scan toggle off
+                case IPCConstant.UI_CMD_SCAN_BTN_UNCHECK: // scan toggle off
                     mBtnScan.setChecked(false);
                     break;
 
-                case 4: // show counter
+                case IPCConstant.UI_CMD_UPDATE_TIMER_COUNTE: // show counter
                     mTVtiemrCounter.setText((String)msg.obj);
                     break;
-                case 5: // connect to the device at IPCConstant.address
-                    // Case 5 reconnects to the address stored in IPCConstant.address, using a new
+                case IPCConstant.UI_CMD_RECONNECT: // connect to the device at IPCConstant.address
+                    // This reconnects to the address stored in IPCConstant.address, using a new
                     // state handler with the next count value. getRemoteDevice throws if that
                     // address is not a valid Bluetooth address.
                     BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(IPCConstant.address);
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     stateHandler.setUIhadler(mUIhandler);
                     bluetoothDevice.connectGatt(getApplicationContext(),false,stateHandler,BluetoothDevice.TRANSPORT_LE);
                     break;
-                case 7: // show device list
+                case IPCConstant.UI_CMD_DEVICE_CLICK_RESPONSED: // show device list
                     mBleDeviceListView.setVisibility(View.VISIBLE);
                     break;
                 default:
