@@ -217,10 +217,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
         }
         if (v.getId() == R.id.BTN_GET_BOND_DEV) {
-            BluetoothAdapter mblueAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // The bonded-device list replaces the current list contents rather than being added to
             // them.
-            Set<BluetoothDevice> pairedDevices = mblueAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             mBleDevListviewAdapter.getDataSource().clear();
             ArrayList<BluetoothDevice> list = new ArrayList<>();
             if (pairedDevices.size() > 0) {
@@ -391,26 +391,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences prefs = this.getApplication().getSharedPreferences("PXI_BLE_CONFIG", Context.MODE_PRIVATE);
         String devName = prefs.getString("PXI_OTA_DEVICE_NAME", "D6AA");
         String serviceUUID = prefs.getString("PXI_OTA_SERVICE_UUID", "FF00");
-        String raw_dfu_head = prefs.getString("PXI_OTA_READ_WRITE_UUID", "FF01");
-        String raw_dfu_tail = prefs.getString("PXI_OTA_RETRANSMIT_UUID", "FF02");
+        String readWriteUUID = prefs.getString("PXI_OTA_READ_WRITE_UUID", "FF01");
+        String retransmitUUID = prefs.getString("PXI_OTA_RETRANSMIT_UUID", "FF02");
         String payloadSize = prefs.getString("PXI_OTA_PAYLOAD_SIZE", "20");
-        boolean mIsEnableFilter = prefs.getBoolean("PXI_OTA_IS_ENABLE_FITLER",false);
+        boolean isEnableFilter = prefs.getBoolean("PXI_OTA_IS_ENABLE_FITLER",false);
         String writeDelay = prefs.getString("PXI_OTA_WRITE_DELAY", "10");
         // Settings are re-read on every resume, so values changed in SettingActivity apply as soon
         // as the user returns here. The defaults are used when nothing has been saved yet.
-        int mTarget= prefs.getInt("PXI_OTA_TARGET", 0);
-        boolean mIsVersionCheck = prefs.getBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK",false);
+        int target= prefs.getInt("PXI_OTA_TARGET", 0);
+        boolean isVersionCheck = prefs.getBoolean("PXI_OTA_IS_ENABLE_VERSION_CHECK",false);
         PxiBleOTAhelper.getInstance().setOtaDeviceName(devName);
         PxiBleOTAhelper.getInstance().setOtaServiceUUID(serviceUUID);
-        PxiBleOTAhelper.getInstance().setOtaReadWriteUUID(raw_dfu_head);
-        PxiBleOTAhelper.getInstance().setOtaRetransmitUUID(raw_dfu_tail);
+        PxiBleOTAhelper.getInstance().setOtaReadWriteUUID(readWriteUUID);
+        PxiBleOTAhelper.getInstance().setOtaRetransmitUUID(retransmitUUID);
         // parseInt throws NumberFormatException if the stored payload size or write delay is not a
         // plain integer.
         PxiBleOTAhelper.getInstance().setPayloadSize(Integer.parseInt(payloadSize));
-        PxiBleOTAhelper.getInstance().setEnableFilterDev(mIsEnableFilter);
+        PxiBleOTAhelper.getInstance().setEnableFilterDev(isEnableFilter);
         PxiBleOTAhelper.getInstance().setWriteDelay(Integer.parseInt(writeDelay));
-        PxiBleOTAhelper.getInstance().setOtaTarget(mTarget);
-        PxiBleOTAhelper.getInstance().setEnableVersionCheck(mIsVersionCheck);
+        PxiBleOTAhelper.getInstance().setOtaTarget(target);
+        PxiBleOTAhelper.getInstance().setEnableVersionCheck(isVersionCheck);
     }
 
     @Override
@@ -513,42 +513,42 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return null;
         }
 
-        // swap each pair of adjacent 16-byte rows in bytes 32..159
-        byte[] a4e = Arrays.copyOfRange(dataByteBuf, 48, 64);
-        byte[] a3e = Arrays.copyOfRange(dataByteBuf, 32, 48);
-        byte[] a5e = Arrays.copyOfRange(dataByteBuf, 80, 96);
-        byte[] a4ex = Arrays.copyOfRange(dataByteBuf, 64, 80);
-        byte[] a7e = Arrays.copyOfRange(dataByteBuf, 112, 128);
-        byte[] a6e = Arrays.copyOfRange(dataByteBuf, 96, 112);
-        byte[] a9e = Arrays.copyOfRange(dataByteBuf, 144, 160);
-        byte[] a8e = Arrays.copyOfRange(dataByteBuf, 128, 144);
+        // swap each pair of adjacent 16-byte rows in bytes 32..159 (row n holds bytes 16n..16n+15)
+        byte[] row3 = Arrays.copyOfRange(dataByteBuf, 48, 64);
+        byte[] row2 = Arrays.copyOfRange(dataByteBuf, 32, 48);
+        byte[] row5 = Arrays.copyOfRange(dataByteBuf, 80, 96);
+        byte[] row4 = Arrays.copyOfRange(dataByteBuf, 64, 80);
+        byte[] row7 = Arrays.copyOfRange(dataByteBuf, 112, 128);
+        byte[] row6 = Arrays.copyOfRange(dataByteBuf, 96, 112);
+        byte[] row9 = Arrays.copyOfRange(dataByteBuf, 144, 160);
+        byte[] row8 = Arrays.copyOfRange(dataByteBuf, 128, 144);
 
         // These loops write the rows in swapped order: 48..63 goes to 32, 32..47 goes to 48, and
         // so on up to the 144..159 row. The copies above are taken first so that no row is
         // overwritten before it is saved.
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 32] = a4e[jj];
+            dataByteBuf[jj + 32] = row3[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 48] = a3e[jj];
+            dataByteBuf[jj + 48] = row2[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 64] = a5e[jj];
+            dataByteBuf[jj + 64] = row5[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 80] = a4ex[jj];
+            dataByteBuf[jj + 80] = row4[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 96] = a7e[jj];
+            dataByteBuf[jj + 96] = row7[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 112] = a6e[jj];
+            dataByteBuf[jj + 112] = row6[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 128] = a9e[jj];
+            dataByteBuf[jj + 128] = row9[jj];
         }
         for (int jj = 0; jj < 16; jj++) {
-            dataByteBuf[jj + 144] = a8e[jj];
+            dataByteBuf[jj + 144] = row8[jj];
         }
 
         Log.i(TAG, "Bin Hex Data:" + byteArrayToHex(dataByteBuf));

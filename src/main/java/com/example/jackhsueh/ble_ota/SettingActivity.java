@@ -32,7 +32,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private EditText mETreadwriteUUID;
     private EditText mETretransmtUUID;
     private EditText mETpayload;
-    private Button mBtnModifierUUID;
+    private Button mBtnChangeSetting;
     private EditText mETwriteDely;
     private EditText mETwritecheckDelay;
     private String mTargetBleDeviceName = "D6AA";
@@ -119,12 +119,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         mETretransmtUUID = (EditText) findViewById(R.id.ET_UUID_CHARACTERISTICE2);
         mETdeivceNameBLE = (EditText) findViewById(R.id.ET_BLE_DEVICE_NAME);
         mETpayload = (EditText) findViewById(R.id.ET_PAYLOAD);
-        mBtnModifierUUID = (Button) findViewById(R.id.BTN_CHANGE_SETTING);
+        mBtnChangeSetting = (Button) findViewById(R.id.BTN_CHANGE_SETTING);
 
         mSwitchBtnFilterDev = (Switch) findViewById(R.id.SWITCH_FILTER_DEV);
         mSpinner = (Spinner) findViewById(R.id.spinner);
 
-        mBtnModifierUUID.setOnClickListener(this);
+        mBtnChangeSetting.setOnClickListener(this);
 
         // Toggling the filter switch updates the helper at once without saving; the preference
         // changes only when the button is pressed. This listener is attached before setChecked
