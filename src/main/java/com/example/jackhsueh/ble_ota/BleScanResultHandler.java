@@ -73,7 +73,7 @@ public class BleScanResultHandler extends ScanCallback {
         // Batch results are only logged; they never reach the list.
         for (ScanResult result:results) {
             if (result.getDevice().getName()!=null)
-                Log.d(TAG, result.getDevice().getName().toString());
+                Log.d(TAG, result.getDevice().getName());
         }
 
     }

@@ -70,10 +70,10 @@ public class BleStateHandler extends BluetoothGattCallback {
                 // before it. Example: rdata = {0x17, 0x34, 0x12} gives crc 0x1234.
                 if(rdata.length == 3){
                     valA = rdata[1]&0xff;
-                    IPCConstant.crc = ((rdata[2]&0xff)<<8) | valA;;
+                    IPCConstant.crc = ((rdata[2]&0xff)<<8) | valA;
                 }else if(rdata.length == 4){
                     valA = rdata[2]&0xff;
-                    IPCConstant.crc = ((rdata[3]&0xff)<<8) | valA;;
+                    IPCConstant.crc = ((rdata[3]&0xff)<<8) | valA;
                 }
 
                 // The flag is set even when the length matches neither form, so crc keeps its
@@ -108,8 +108,6 @@ public class BleStateHandler extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-
-        String ble_dev_name = gatt.getDevice().getName();
 
         //connected
         if (newState == BluetoothProfile.STATE_CONNECTED) {

@@ -222,10 +222,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // them.
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             mBleDevListviewAdapter.getDataSource().clear();
-            ArrayList<BluetoothDevice> list = new ArrayList<>();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    list.add(device);
                     mBleDevListviewAdapter.getDataSource().add(device);
                 }
             }
@@ -268,20 +266,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mBtnFileSelect = (Button) findViewById(R.id.BTN_FILE_OPEN);
-        mBtnClear = (Button) findViewById(R.id.BTN_CLEAR);
-        mBtnExit = (Button) findViewById(R.id.BTN_EXIT);
-        mTVstatus = (TextView) findViewById(R.id.Status_textView);
+        mBtnFileSelect = findViewById(R.id.BTN_FILE_OPEN);
+        mBtnClear = findViewById(R.id.BTN_CLEAR);
+        mBtnExit = findViewById(R.id.BTN_EXIT);
+        mTVstatus = findViewById(R.id.Status_textView);
         String deviceInfo = mTVstatus.getText() + " (V1.50)";
         mTVstatus.setText(deviceInfo);
-        mTVupdateStatus = (TextView) findViewById(R.id.Update_textView);
-        mTextViewfileInfo = (TextView) findViewById(R.id.TV_BIN_FILE_INFO);
-        mBtnScan = (ToggleButton) findViewById(R.id.BTN_SCAN);
-        mBtnGetBondDev = (Button) findViewById(R.id.BTN_GET_BOND_DEV);
+        mTVupdateStatus = findViewById(R.id.Update_textView);
+        mTextViewfileInfo = findViewById(R.id.TV_BIN_FILE_INFO);
+        mBtnScan = findViewById(R.id.BTN_SCAN);
+        mBtnGetBondDev = findViewById(R.id.BTN_GET_BOND_DEV);
         mBtnFileSelect.setOnClickListener(this);
         mBtnClear.setOnClickListener(this);
         mBtnGetBondDev.setOnClickListener(this);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, output_file_name);
         // Activity always on.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EnableButton(mBtnExit, true);
@@ -300,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         //enable the toggle button of scan
         mBtnScan.setOnCheckedChangeListener(this);
-        Button btnOtaSet = (Button) findViewById(R.id.BTN_OTA_SETTING);
+        Button btnOtaSet = findViewById(R.id.BTN_OTA_SETTING);
         btnOtaSet.setOnClickListener(this);
         mBtnExit.setOnClickListener(this);
 
@@ -311,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mBleScanResultHandler = new BleScanResultHandler();
 
-        mTVtiemrCounter = (TextView) findViewById(R.id.TV_TIME_COUNTER_INFO);
+        mTVtiemrCounter = findViewById(R.id.TV_TIME_COUNTER_INFO);
 
         // One receiver handles found, started and finished discovery events. It is registered once
         // for each action.
@@ -326,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_2, android.R.id.text1);
         mBleDevListviewAdapter = new BleDevListViewAdapter(getBaseContext());
-        mBleDeviceListView = (ListView) findViewById(R.id.LIST_VIEW_BLE_DEV);
+        mBleDeviceListView = findViewById(R.id.LIST_VIEW_BLE_DEV);
         mBleDeviceListView.setAdapter(mBleDevListviewAdapter);
         mBleDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

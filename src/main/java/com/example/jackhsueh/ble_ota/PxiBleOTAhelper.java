@@ -158,7 +158,7 @@ class PxiBleOTAhelper {
         checksum_table = new int[b_cnt];
         //caculate CRC, one table entry per 4096-byte block
         for(int i = 0; i < sourceFile.length ; i++){
-            checksum+=Util.getUint8((short) sourceFile[i]);
+            checksum+=Util.getUint8(sourceFile[i]);
             checksum&=0xffff;
             if( ((i+1)%4096 == 0) || (i == sourceFile.length - 1)){
                 checksum_table[checksum_tcnt++] = checksum;

@@ -114,15 +114,15 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_setting);
 
-        mETserviceUUID = (EditText) findViewById(R.id.ET_UUID_SERVICE);
-        mETreadwriteUUID = (EditText) findViewById(R.id.ET_UUID_CHARACTERISTICE);
-        mETretransmtUUID = (EditText) findViewById(R.id.ET_UUID_CHARACTERISTICE2);
-        mETdeivceNameBLE = (EditText) findViewById(R.id.ET_BLE_DEVICE_NAME);
-        mETpayload = (EditText) findViewById(R.id.ET_PAYLOAD);
-        mBtnChangeSetting = (Button) findViewById(R.id.BTN_CHANGE_SETTING);
+        mETserviceUUID = findViewById(R.id.ET_UUID_SERVICE);
+        mETreadwriteUUID = findViewById(R.id.ET_UUID_CHARACTERISTICE);
+        mETretransmtUUID = findViewById(R.id.ET_UUID_CHARACTERISTICE2);
+        mETdeivceNameBLE = findViewById(R.id.ET_BLE_DEVICE_NAME);
+        mETpayload = findViewById(R.id.ET_PAYLOAD);
+        mBtnChangeSetting = findViewById(R.id.BTN_CHANGE_SETTING);
 
-        mSwitchBtnFilterDev = (Switch) findViewById(R.id.SWITCH_FILTER_DEV);
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSwitchBtnFilterDev = findViewById(R.id.SWITCH_FILTER_DEV);
+        mSpinner = findViewById(R.id.spinner);
 
         mBtnChangeSetting.setOnClickListener(this);
 
@@ -138,9 +138,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         });
 
 
-        mETwriteDely = (EditText) findViewById(R.id.ET_WRITE_DELAY);
-        mETwritecheckDelay = (EditText) findViewById(R.id.ET_WRITE_CHECK_DELAY);
-        mSwitchBtnVersionCheck = (Switch) findViewById(R.id.SWITCH_VERSION_CHECK);
+        mETwriteDely = findViewById(R.id.ET_WRITE_DELAY);
+        mETwritecheckDelay = findViewById(R.id.ET_WRITE_CHECK_DELAY);
+        mSwitchBtnVersionCheck = findViewById(R.id.SWITCH_VERSION_CHECK);
 
         //load the saved settings, with defaults
         SharedPreferences sharedPreferences = getApplication().getSharedPreferences("PXI_BLE_CONFIG", Context.MODE_PRIVATE);
