@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OTA device, a BLE peripheral (not a rebuilt firmware): the device side of
- * ../shared/ota-protocol.md over Robolectric's BluetoothGatt shadow. It serves service FF00 with
+ * Stand-in for the OTA device, a BLE peripheral (not a rebuilt firmware): the device side of the
+ * OTA protocol over Robolectric's BluetoothGatt shadow. It serves service FF00 with
  * the read/write characteristic FF01 and, for a new-flow device, FF02, answers every frame from
  * what it has received, and delivers every GATT callback from its own thread, never inside the
  * app's call. Options: new flow, application mode (asks for a restart until {0x29}), its version,

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** The rules the jobs rest on, where the jobs' own runs do not reach every branch. */
+/** The rules the user flows rest on, where the flows' own runs do not reach every branch. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final PxiBleOTAhelper helper = PxiBleOTAhelper.getInstance();

@@ -30,9 +30,9 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** One test a job of ../shared/jobs.md, run as a user runs it: the app on the stand-in phone. */
+/** One test a flow that a user runs, run as a user runs it: the app on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class UserFlowsTest {
     private final PxiBleOTAhelper helper = PxiBleOTAhelper.getInstance();
 
     @Test
